@@ -34,6 +34,17 @@ internal class AttributionManager @Inject constructor(
     var attributionListener: OnAttributionChangeListener? = null
 
     /**
+     * Re-attributes on a deep link, and requests the attribution each time a user id is available
+     * while none is retrieved.
+     */
+    fun initialize() {
+        appLifecycleListener.registerDeeplinkHandler(DeeplinkAttributionHandler(this))
+        metrixLifecycle.stateSubject.observeOn(MetrixSchedulers.cpuThread)
+            .filter { it && !attributionRetrieved }
+            .subscribe { requestAttribution() }
+    }
+
+    /**
      * Retries go through scheduleRetry on both a failed request and a NOT_ATTRIBUTED_YET answer,
      * so retryCount keeps growing across both cases.
      */

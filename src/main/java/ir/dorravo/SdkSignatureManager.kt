@@ -66,13 +66,12 @@ internal class SdkSignatureManager @Inject constructor(metrixStorage: MetrixStor
             xorValue += xoredChar
         }
 
-        // URL_SAFE expects '-' and '_' in place of '+' and '/'.
-        val base64DecodedByteArray =
-            Base64.decode(xorValue, Base64.URL_SAFE)
-        val base64DecodedString = String(base64DecodedByteArray)
-
-
         sdkSignature = try {
+            // URL_SAFE expects '-' and '_' in place of '+' and '/'.
+            val base64DecodedByteArray =
+                Base64.decode(xorValue, Base64.URL_SAFE)
+            val base64DecodedString = String(base64DecodedByteArray)
+
             Moshi.Builder().build().adapter(SDKSignature::class.java).fromJson(base64DecodedString)
                 ?: throw MetrixException("Invalid SDK signature was provided")
         } catch (_: Exception) {

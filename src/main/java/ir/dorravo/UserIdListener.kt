@@ -1,0 +1,5 @@
+package ir.dorravo
+
+fun interface UserIdListener {
+    fun onUserIdReceived(userId: String)
+}

@@ -1,0 +1,5 @@
+package ir.dorravo.core
+
+import javax.inject.Inject
+
+internal class LegacySupport @Inject constructor()

@@ -1,0 +1,5 @@
+package ir.dorravo.core
+
+internal object MetrixConfig {
+    lateinit var appId: String
+}

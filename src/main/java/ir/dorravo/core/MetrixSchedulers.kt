@@ -1,0 +1,9 @@
+package ir.dorravo.core
+
+import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+internal object MetrixSchedulers {
+    /** One background thread. */
+    val cpuThread: Scheduler get() = Schedulers.single()
+}

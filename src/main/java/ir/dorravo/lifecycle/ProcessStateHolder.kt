@@ -1,0 +1,6 @@
+package ir.dorravo.lifecycle
+
+internal object ProcessStateHolder {
+    @Volatile
+    var isInForeground = false
+}
