@@ -8,6 +8,7 @@ import android.os.Looper
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.schedulers.TestScheduler
+import ir.dorravo.AttributionStatus.ATTRIBUTED
 import ir.dorravo.core.MetrixConfig
 import ir.dorravo.internal.MetrixException
 import ir.dorravo.utils.MetrixStorage
@@ -24,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit.SECONDS
 
-/** Requests run at once; the SDK's background thread is [cpuThread], which the test moves on. */
 @RunWith(RobolectricTestRunner::class)
 class DorravoTest {
     private val server = MockWebServer()
@@ -54,7 +54,7 @@ class DorravoTest {
         }
     }
 
-    /** Starts the SDK as an app does, opens an activity and sets both listeners. */
+    /** Starts the SDK as an app does. */
     private fun start(vararg bodies: String, signature: String? = null) {
         answer(*bodies)
         meta("app1", signature)
@@ -79,7 +79,6 @@ class DorravoTest {
         runPending()
     }
 
-    /** What the server has received; taken once a test. */
     private fun requests() = List(server.requestCount) { server.takeRequest() }
 
     @Test
@@ -107,7 +106,7 @@ class DorravoTest {
         start(u1, attributed)
         assertEquals("/apps/app1/users/u1/attribution", requests()[1].path)
         assertEquals(listOf("u1"), userIds)
-        assertEquals(listOf(AttributionStatus.ATTRIBUTED), attributions)
+        assertEquals(listOf(ATTRIBUTED), attributions)
     }
 
     @Test
@@ -115,7 +114,7 @@ class DorravoTest {
         start(u1, attributed)
         listen()
         assertEquals(listOf("u1", "u1"), userIds)
-        assertEquals(listOf(AttributionStatus.ATTRIBUTED, AttributionStatus.ATTRIBUTED), attributions)
+        assertEquals(listOf(ATTRIBUTED, ATTRIBUTED), attributions)
     }
 
     @Test
@@ -142,7 +141,7 @@ class DorravoTest {
     fun badSignatureLeavesSdkUnsigned() {
         MetrixConfig.appId = "app1"
         val sdkSignatureManager = SdkSignatureManager(MetrixStorage(app))
-        // A lone character is not base64; the other decodes to the start of a JSON object.
+        // Not base64, then base64 of a part of the JSON.
         for (signature in listOf("x", "qzKmKYK0")) {
             assertThrows(MetrixException::class.java) { sdkSignatureManager.verifyAndStoreSignature(signature) }
         }
@@ -158,20 +157,15 @@ class DorravoTest {
             assertEquals(count, server.requestCount)
         }
         runPending()
-        assertEquals(listOf(null, AttributionStatus.ATTRIBUTED), attributions)
+        assertEquals(listOf(null, ATTRIBUTED), attributions)
     }
 
     @Test
-    fun deepLinkWithoutTokenChangesNothing() {
-        start(u1, attributed)
+    fun deepLinkWithoutTokenOrNewUserIdChangesNothing() {
+        start(u1, attributed, "{}")
         openDeepLink("mailto:a@b.c?metrix_token=tok")
         openDeepLink("app://open?other=tok")
         assertEquals(2, server.requestCount)
-    }
-
-    @Test
-    fun missingUserIdInAnswerIsKeptOut() {
-        start(u1, attributed, "{}")
         openDeepLink("app://open?metrix_token=tok")
         assertEquals(3, server.requestCount)
         assertEquals(listOf("u1"), userIds)
@@ -180,7 +174,6 @@ class DorravoTest {
     @Test
     fun nothingReplayedBeforeAnythingRetrieved() {
         start("500")
-        assertEquals(listOf<String>(), userIds)
-        assertEquals(listOf<AttributionStatus?>(), attributions)
+        assertTrue(userIds.isEmpty() && attributions.isEmpty())
     }
 }

@@ -4,6 +4,5 @@ import com.jakewharton.rxrelay3.BehaviorRelay
 import javax.inject.Inject
 
 internal class MetrixLifecycle @Inject constructor() {
-    /** Turns true each time a user id is available. */
     val stateSubject: BehaviorRelay<Boolean> = BehaviorRelay.create()
 }

@@ -4,6 +4,5 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 internal object MetrixSchedulers {
-    /** One background thread. */
     val cpuThread: Scheduler get() = Schedulers.single()
 }

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import javax.inject.Inject
 
-/** The Application's activity callbacks: foreground state, and deep links handed to their handlers. */
 internal class AppLifecycleListener @Inject constructor() : Application.ActivityLifecycleCallbacks {
     private val deeplinkHandlers = mutableListOf<(Uri) -> Unit>()
 

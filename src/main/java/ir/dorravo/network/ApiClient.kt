@@ -12,7 +12,7 @@ internal interface ApiClient {
     @GET("apps/{appId}/users/{userId}/attribution")
     fun getAttribution(@Path("appId") appId: String, @Path("userId") userId: String): Single<AttributionData>
 
-    /** The signature headers are left out when they are null; the answer carries the user id. */
+    /** Null headers are left out; the answer carries the user id. */
     @POST("apps/{appId}/events")
     fun sendEvent(
         @Path("appId") appId: String,

@@ -21,3 +21,7 @@ internal class NetworkCourier @Inject constructor(manifestReader: ManifestReader
 
     fun apiClient(): ApiClient = apiClient
 }
+
+internal class IdProvider(private val userIdManager: UserIdManager) {
+    fun getId() = userIdManager.getUserId()
+}

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import javax.inject.Inject
 
-/** Reads the app's manifest meta-data. */
 internal class ManifestReader @Inject constructor(private val context: Context) {
     private val metaData
         get() = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData

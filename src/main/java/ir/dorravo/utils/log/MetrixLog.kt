@@ -7,15 +7,15 @@ internal object MetrixLog {
 
     class Logger {
         fun debug(tag: String, message: String, vararg data: Pair<String, Any?>) {
-            Log.d("Metrix", "[$tag] $message ${data.toList()}")
+            Log.d(tag, "$message ${data.toList()}")
         }
 
         fun info(tag: String, message: String, vararg data: Pair<String, Any?>) {
-            Log.i("Metrix", "[$tag] $message ${data.toList()}")
+            Log.i(tag, "$message ${data.toList()}")
         }
 
         fun infoWithThrowable(tag: String, message: String, throwable: Throwable, vararg data: Pair<String, Any?>) {
-            Log.i("Metrix", "[$tag] $message ${data.toList()}", throwable)
+            Log.i(tag, "$message ${data.toList()}", throwable)
         }
     }
 }
