@@ -5,8 +5,9 @@ import android.content.pm.PackageManager
 import javax.inject.Inject
 
 internal class ManifestReader @Inject constructor(private val context: Context) {
-    private val metaData
-        get() = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+    private val metaData by lazy {
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+    }
 
     fun getMetaString(key: String, default: String?): String? = metaData?.getString(key) ?: default
 
