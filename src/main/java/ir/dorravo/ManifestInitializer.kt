@@ -8,7 +8,7 @@ import javax.inject.Inject
 internal class ManifestInitializer @Inject constructor(
     private val manifestReader: ManifestReader,
     private val userConfiguration: UserConfiguration,
-    private val authentication: SdkSignatureManager
+    private val sdkSignatureManager: SdkSignatureManager
 ) {
     /**
      * Reads the app id, then optional tracker token, store name, signature and device-id flag from
@@ -35,7 +35,7 @@ internal class ManifestInitializer @Inject constructor(
             userConfiguration.storeName = it
         }
         manifestReader.getMetaString("metrix_signature", null)?.let {
-            authentication.verifyAndStoreSignature(it)
+            sdkSignatureManager.verifyAndStoreSignature(it)
         }
         // Absent meta-data leaves device id collection disabled.
         userConfiguration.deviceIdCollectionEnabled = manifestReader.getMetaBoolean(
