@@ -50,10 +50,9 @@ internal class AttributionManager @Inject constructor(
      */
     private fun requestAttribution() {
         MetrixLog.logger.info("Attribution", "Requesting for attribution info", "Retry count" to retryCount)
-        val v2Network = networkCourier.idProvider
         RxHelper.subscribe(
             networkCourier.apiClient()
-                .getAttribution(MetrixConfig.appId, v2Network.getId())
+                .getAttribution(MetrixConfig.appId, networkCourier.idProvider.getId())
                 .observeOn(MetrixSchedulers.cpuThread),
             { throwable ->
                 MetrixLog.logger.infoWithThrowable(
