@@ -13,11 +13,10 @@ internal class AttributionListenerSetter(
     override fun invoke() {
         // Registering first means later results reach the listener through AttributionManager.
         attributionManager.attributionListener = listener
-        val currentReadyStatus = attributionManager.attributionRetrieved
         val pendingCallback = attributionManager.attributionListener
         // Replays only a completed attribution; otherwise the listener waits for the next
         // successful request.
-        if (currentReadyStatus && pendingCallback != null) {
+        if (attributionManager.attributionRetrieved && pendingCallback != null) {
             MetrixUtils.postOnMain {
                 // The data is read when the posted task runs, not when it is posted.
                 pendingCallback.onAttributionChanged(attributionManager.attributionData)
