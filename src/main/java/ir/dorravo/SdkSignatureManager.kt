@@ -25,14 +25,14 @@ internal class SdkSignatureManager @Inject constructor(metrixStorage: MetrixStor
      */
     fun verifyAndStoreSignature(sdkSignatureEncoded: String) {
         val key = MetrixConfig.appId
-        val xorLength = sdkSignatureEncoded.length
+        val signatureLength = sdkSignatureEncoded.length
 
         var longKey = ""
         var index = 0
 
         // Repeats the app id until it matches the encoded length, e.g. key "abc" for length 7
         // gives "abcabca".
-        while (longKey.length < xorLength) {
+        while (longKey.length < signatureLength) {
             if (index == key.length) {
                 index = 0
             }
@@ -40,14 +40,14 @@ internal class SdkSignatureManager @Inject constructor(metrixStorage: MetrixStor
             longKey += key[index++]
         }
 
-        var xorValue = ""
+        var base64Value = ""
 
         // Undo the per-letter shift keyed by the repeated app id; other characters pass through
-        for (i in 0 until xorLength) {
+        for (i in 0 until signatureLength) {
             val char = sdkSignatureEncoded[i]
             val keyChar = longKey[i]
 
-            val xoredChar = when {
+            val decodedChar = when {
                 // Shift is (char - key + 14) mod 26; the extra 26 keeps the left operand
                 // non-negative so % yields 0..25. Case of the key letter is ignored.
                 Character.isLowerCase(char) -> {
@@ -55,21 +55,21 @@ internal class SdkSignatureManager @Inject constructor(metrixStorage: MetrixStor
                 }
 
                 Character.isUpperCase(char) -> {
-                    val xoredLowerCaseChar =
+                    val decodedLowerCaseChar =
                         (char.lowercaseChar() - keyChar.lowercaseChar() + 14 + 26) % 26 + 'a'.code
-                    xoredLowerCaseChar.toChar().uppercaseChar()
+                    decodedLowerCaseChar.toChar().uppercaseChar()
                 }
 
                 else -> char
             }
 
-            xorValue += xoredChar
+            base64Value += decodedChar
         }
 
         sdkSignature = try {
             // URL_SAFE expects '-' and '_' in place of '+' and '/'.
             val base64DecodedByteArray =
-                Base64.decode(xorValue, Base64.URL_SAFE)
+                Base64.decode(base64Value, Base64.URL_SAFE)
             val base64DecodedString = String(base64DecodedByteArray)
 
             Moshi.Builder().build().adapter(SDKSignature::class.java).fromJson(base64DecodedString)
@@ -86,7 +86,7 @@ internal class SdkSignatureManager @Inject constructor(metrixStorage: MetrixStor
         // Sorting makes the chosen entries independent of map iteration order.
         val sortedEventKeys = map.keys.sorted()
         val size = sortedEventKeys.size
-        val indices = listOf<Int>(
+        val indices = listOf(
             MetrixUtils.indexFor(sdkStartTime, size),
             MetrixUtils.indexFor(sdkSignature.part1, size),
             MetrixUtils.indexFor(sdkSignature.part2, size),
